@@ -28,9 +28,7 @@ public class IabHelper {
     private static boolean purchasesAllowed;
     private static final Map<String, Purchase> owned = new HashMap<>();
 
-    /**
-     * For tests: true lets purchases succeed; false is a new user who owns nothing.
-     */
+    // for tests: true lets purchases succeed; false is a new user who owns nothing
     public static void allowTestPurchases(boolean allowed) {
         purchasesAllowed = allowed;
         owned.clear();
@@ -44,13 +42,13 @@ public class IabHelper {
     }
 
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
-        listener.onQueryInventoryFinished(new IabResult(0, "Inventory refreshed"), new Inventory(new HashMap<>(owned)));
+        listener.onQueryInventoryFinished(new IabResult(0, "Inventory refreshed"), new Inventory(owned));
     }
 
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
             OnIabPurchaseFinishedListener listener, String extraData) {
         if (!purchasesAllowed) {
-            listener.onIabPurchaseFinished(new IabResult(3, "Billing unavailable: no payment is taken"), null);
+            listener.onIabPurchaseFinished(new IabResult(3, "No payment is taken"), null);
         } else if (owned.containsKey(sku)) {
             listener.onIabPurchaseFinished(new IabResult(7, "Item already owned"), null);
         } else {

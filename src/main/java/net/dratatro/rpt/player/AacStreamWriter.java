@@ -29,13 +29,9 @@ public class AacStreamWriter extends RtmpStreamWriter {
     public synchronized void write(Data metadata) {
         for (Object value : metadata.getValues()) {
             if (value instanceof Map) {
-                Map<?, ?> map = (Map<?, ?>) value;
-                if (map.get("audiosamplerate") instanceof Number) {
-                    sampleRate = ((Number) map.get("audiosamplerate")).intValue();
-                }
-                if (map.get("stereo") instanceof Boolean) {
-                    stereo = (Boolean) map.get("stereo");
-                }
+                Object rate = ((Map<?, ?>) value).get("audiosamplerate");
+                sampleRate = rate instanceof Number ? ((Number) rate).intValue() : sampleRate;
+                stereo = !Boolean.FALSE.equals(((Map<?, ?>) value).get("stereo"));
             }
         }
     }
@@ -57,7 +53,7 @@ public class AacStreamWriter extends RtmpStreamWriter {
             int channels = stereo ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
             int size = AudioTrack.getMinBufferSize(sampleRate, channels, AudioFormat.ENCODING_PCM_16BIT);
             track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channels,
-                    AudioFormat.ENCODING_PCM_16BIT, Math.max(size, 4096), AudioTrack.MODE_STREAM);
+                    AudioFormat.ENCODING_PCM_16BIT, size, AudioTrack.MODE_STREAM);
             track.play();
         } else if (decoder != null) {
             int input = decoder.dequeueInputBuffer(10000);

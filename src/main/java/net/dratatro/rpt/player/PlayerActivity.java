@@ -133,9 +133,7 @@ public class PlayerActivity extends Activity implements AdapterView.OnItemSelect
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!billingService.handleActivityResult(requestCode, resultCode, data)) {
-            super.onActivityResult(requestCode, resultCode, data);
-        }
+        billingService.handleActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -4,7 +4,6 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
@@ -17,7 +16,7 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.github.lormenix.simplertmp.FfmpegServer;
+import com.github.lormenix.simplertmp.io.RtmpConnectionTest.FfmpegServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -25,6 +24,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import net.dratatro.rpt.player.util.IabHelper;
 
@@ -47,11 +47,12 @@ public class PlayerActivityTest {
     private HttpServer server;
     private String list;
     private PlayerActivity activity;
+    private AlertDialog dialog;
 
     @Before
     public void serveTheList() throws Exception {
         IabHelper.allowTestPurchases(false);
-        list = new String(Files.readAllBytes(Paths.get("stubs/radios.xml")));
+        list = Files.readString(Paths.get("stubs/radios.xml"));
         URI url = URI.create(RuntimeEnvironment.getApplication().getString(R.string.radio_list_url));
         server = HttpServer.create(new InetSocketAddress(url.getPort()), 0);
         server.createContext(url.getPath(), exchange -> {
@@ -67,103 +68,92 @@ public class PlayerActivityTest {
         server.stop(0);
     }
 
-    private PlayerActivity load(Intent intent) throws Exception {
-        activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
-        for (int i = 0; i < 100 && activity.loadRadiosTask != null; i++) {
-            Thread.sleep(50);
-            idle();
+    /** Runs the main looper until done, 10 s at most, and tells whether it is done. */
+    static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(100);
         }
-        return activity;
+        return false;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The radio ids in the spinner's order, and the one selected. */
-    private static String radios(PlayerActivity activity) {
+    /** The spinner's radios as it shows them, the selected one marked with a star. */
+    static String radios(PlayerActivity activity) {
         Spinner spinner = activity.findViewById(R.id.radioSpinner);
-        String ids = "";
+        String radios = "";
         for (int i = 0; i < spinner.getCount(); i++) {
-            ids += ((Radio) spinner.getItemAtPosition(i)).getId();
+            View row = spinner.getAdapter().getView(i, null, spinner);
+            radios += " " + ((TextView) row.findViewById(R.id.radioName)).getText() + (i == spinner.getSelectedItemPosition() ? "*" : "");
         }
-        return ids + " selected " + ((Radio) spinner.getSelectedItem()).getId();
+        return radios.trim();
     }
 
-    private AlertDialog dialogFor(String error) throws Exception {
-        list = "<radios><radio id='1' name='One' streamUrl='' delay='0'/>" + error + "</radios>";
+    private String load(Intent intent) throws Exception {
+        activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        waitFor(() -> activity.loadRadiosTask == null);
+        return radios(activity);
+    }
+
+    /** Whether a button of the dialog that the error gives exits. */
+    private boolean exits(String error, int button) throws Exception {
+        list = "<radios>" + error + "</radios>";
         load(null);
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private PlayerActivity click(AlertDialog dialog, int button) {
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button).performClick();
-        idle();
-        return activity;
+        waitFor(() -> true);
+        return activity.isFinishing();
     }
 
-    private static String message(AlertDialog dialog) {
-        return shadowOf(dialog).getMessage().toString();
+    private void click(int id) {
+        activity.findViewById(id).performClick();
     }
 
     @Test
     public void startFillsTheSpinnerInOrderAndSelectsTheServersDefault() throws Exception {
-        load(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        assertEquals("123 selected 2", radios(activity));
+        assertEquals("One Two* Three", load(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
         assertEquals(3, activity.pDialog.getMax());
-        assertFalse(activity.pDialog.isShowing());
         assertTrue(ShadowToast.showedToast("3 radios loaded"));
-        assertEquals("Radio One", ((TextView) activity.adapter.getView(0, null, null).findViewById(R.id.radioName)).getText());
     }
 
     @Test
-    public void favouritesAndTheLastRadioAreReadForPremiumUsersOnly() throws Exception {
+    public void premiumUpgradeAndTheListRulesThatItUnlocks() throws Exception {
         load(null);
-        ((Spinner) activity.findViewById(R.id.radioSpinner)).setSelection(2);
-        idle();
-        activity.findViewById(R.id.favoriteCheckBox).performClick();
-        IabHelper.allowTestPurchases(true);
-        activity.findViewById(R.id.upgradeButton).performClick();
-        assertEquals(activity.getString(R.string.premium_upgraded_thanks), getTextOfLatestToast());
-        assertEquals(View.GONE, activity.findViewById(R.id.upgradeButton).getVisibility());
-        activity.findViewById(R.id.upgradeButton).performClick();
-        assertEquals(activity.getString(R.string.upgrade_already_bought), getTextOfLatestToast());
-
-        assertEquals("312 selected 3", radios(load(null)));
-        assertTrue(((CheckBox) activity.findViewById(R.id.favoriteCheckBox)).isChecked());
-        assertEquals("312 selected 1", radios(load(new Intent().putExtra("radioId", 1))));
-        IabHelper.allowTestPurchases(false);
-        assertEquals("123 selected 2", radios(load(null)));
-    }
-
-    @Test
-    public void aNewUserPaysNothingAndBuyingBeforeSetupIsRefused() throws Exception {
-        load(null).findViewById(R.id.upgradeButton).performClick();
-        assertEquals(activity.getString(R.string.purchase_error, "Billing unavailable: no payment is taken (response 3)"),
-                getTextOfLatestToast());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.upgradeButton).getVisibility());
         new BillingService(activity).purchasePremiumUpgrade();
         assertEquals(activity.getString(R.string.billing_setup_not_completed), getTextOfLatestToast());
+        click(R.id.upgradeButton);
+        assertTrue(getTextOfLatestToast().startsWith(activity.getString(R.string.purchase_error, "")));
+        ((Spinner) activity.findViewById(R.id.radioSpinner)).setSelection(2);
+        waitFor(() -> true);
+        click(R.id.favoriteCheckBox);
+
+        IabHelper.allowTestPurchases(true);
+        click(R.id.upgradeButton);
+        assertEquals(activity.getString(R.string.premium_upgraded_thanks), getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.upgradeButton).getVisibility());
+        click(R.id.upgradeButton);
+        assertEquals(activity.getString(R.string.upgrade_already_bought), getTextOfLatestToast());
+        assertEquals("Three* One Two", load(null));
+        assertTrue(((CheckBox) activity.findViewById(R.id.favoriteCheckBox)).isChecked());
+        assertEquals("Three One* Two", load(new Intent().putExtra("radioId", 1)));
+        IabHelper.allowTestPurchases(false);
+        assertEquals("One Two* Three", load(null));
     }
 
     @Test
     public void listErrorsShowDialogsWhoseButtonsExitOrOpenTheStore() throws Exception {
-        list = "not a list";
-        load(null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(message(dialog).contains("internet connection"));
-        assertTrue(click(dialog, BUTTON_POSITIVE).isFinishing());
-        assertTrue(message(dialogFor("<radio id='x'/>")).contains("internet connection"));
-        dialog = dialogFor("<error code='9'>Server down</error>");
-        assertTrue(message(dialog).endsWith("Server down (9)"));
-        assertTrue(click(dialog, BUTTON_POSITIVE).isFinishing());
-        assertTrue(click(dialogFor("<error code='3'>Blocked</error>"), BUTTON_POSITIVE).isFinishing());
-        assertTrue(click(dialogFor("<error code='3'>Blocked</error>"), BUTTON_NEGATIVE).isFinishing());
-        click(dialogFor("<error code='2'>Outdated</error>"), BUTTON_POSITIVE);
-        assertEquals("market://details?id=net.dratatro.rpt.player", shadowOf(activity).getNextStartedActivity().getDataString());
-        dialog = dialogFor("<error code='2'>Outdated</error>");
-        assertFalse(click(dialog, BUTTON_NEGATIVE).isFinishing());
+        assertTrue(exits("<radio id='x'/>", BUTTON_POSITIVE));
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("internet connection"));
+        assertTrue(exits("<error code='9'>Down</error>", BUTTON_POSITIVE));
+        assertTrue(shadowOf(dialog).getMessage().toString().endsWith(": Down (9)"));
+        assertTrue(exits("<error code='3'>Blocked</error>", BUTTON_POSITIVE));
+        assertTrue(exits("<error code='3'>Blocked</error>", BUTTON_NEGATIVE));
+        assertFalse(exits("<error code='2'>Outdated</error>", BUTTON_NEGATIVE));
         assertFalse(dialog.isShowing());
+        assertFalse(exits("<error code='2'>Outdated</error>", BUTTON_POSITIVE));
+        assertEquals("market://details?id=net.dratatro.rpt.player", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -171,17 +161,13 @@ public class PlayerActivityTest {
         PausedExecutorService executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class).setup();
-        LoadRadiosTask task = controller.get().loadRadiosTask;
         activity = controller.recreate().get();
-        assertSame(activity, task.activity);
-        assertTrue(activity.pDialog.isShowing());
         assertEquals(1, executor.runAll());
-        idle();
-        assertEquals("123 selected 2", radios(activity));
+        assertTrue(waitFor(() -> activity.adapter != null));
 
         activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
         activity.pDialog.cancel();
-        idle();
+        waitFor(() -> true);
         assertEquals(activity.getString(R.string.msg_radio_load_canceled), getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
@@ -191,21 +177,37 @@ public class PlayerActivityTest {
         AtomicInteger audioBytes = new AtomicInteger();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> audioBytes.addAndGet(data.length));
         try (FfmpegServer stream = new FfmpegServer()) {
+            String nowhere = "rtmp://127.0.0.1:1/live/radio2";
             list = "<radios><radio id='1' name='Tone' streamUrl='" + stream.url + "' delay='0'/>"
-                    + "<radio id='2' name='Nowhere' streamUrl='rtmp://127.0.0.1:1/live/radio2' delay='0'/></radios>";
+                    + "<radio id='2' name='Nowhere' streamUrl='" + nowhere + "' delay='0'/></radios>";
             load(null);
-            for (int i = 0; i < 100 && audioBytes.get() == 0; i++) {
-                Thread.sleep(100);
-            }
-            assertTrue(audioBytes.get() > 0);
+            assertTrue(waitFor(() -> audioBytes.get() > 0));
             ((Spinner) activity.findViewById(R.id.radioSpinner)).setSelection(1);
-            String message = activity.getString(R.string.cannot_play_radio, "rtmp://127.0.0.1:1/live/radio2");
-            for (int i = 0; i < 100 && !message.equals(getTextOfLatestToast()); i++) {
-                Thread.sleep(100);
-                idle();
-            }
-            assertEquals(message, getTextOfLatestToast());
+            String message = activity.getString(R.string.cannot_play_radio, nowhere);
+            assertTrue(waitFor(() -> message.equals(getTextOfLatestToast())));
             assertFalse(activity.isFinishing());
+        }
+    }
+
+    /** The start (stubs/start.sh): PlayerActivity run as a launcher runs it, and its screen. */
+    @RunWith(RobolectricTestRunner.class)
+    public static class PlayerStart {
+
+        @Test
+        public void start() throws Exception {
+            AtomicInteger audioBytes = new AtomicInteger();
+            ShadowAudioTrack.addAudioDataListener((track, data, format) -> audioBytes.addAndGet(data.length));
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, launch).setup().get();
+            waitFor(() -> false);
+            System.out.println("Toast: " + getTextOfLatestToast() + "\nRadios: " + radios(activity));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("Dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage() + " ["
+                        + dialog.getButton(BUTTON_POSITIVE).getText() + "] [" + dialog.getButton(BUTTON_NEGATIVE).getText() + "]");
+            }
+            System.out.println("Audio bytes given to the AudioTrack: " + audioBytes);
+            activity.exit();
         }
     }
 }

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Reads the server's chunks, joins them into packets and hands each to the handler.
+ * Reads chunks, joins them into packets and hands these to the handler.
  */
 public class ReadThread extends Thread {
     private final DataInputStream in;

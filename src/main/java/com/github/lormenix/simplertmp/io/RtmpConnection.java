@@ -17,8 +17,10 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * RtmpClient for a URL rtmp://host[:port]/app/stream: plays one stream on one connection.
@@ -30,9 +32,9 @@ public class RtmpConnection implements RtmpClient, PacketRxHandler, ThreadContro
     private static final short PING_RESPONSE = 7;
 
     private final String url;
-    private Socket socket;
+    private final Socket socket = new Socket();
     private OutputStream out;
-    private final Map<Integer, Data> results = new HashMap<>();
+    private final BlockingQueue<Data> results = new LinkedBlockingQueue<>();
     private int streamId;
     private RtmpStreamWriter pipe;
     private volatile boolean streaming;
@@ -44,12 +46,6 @@ public class RtmpConnection implements RtmpClient, PacketRxHandler, ThreadContro
 
     @Override
     public void connect() throws IOException {
-        synchronized (this) {
-            if (closed) {
-                throw new IOException("The client is shut down");
-            }
-            socket = new Socket();
-        }
         URI uri = URI.create(url);
         String app = uri.getPath().split("/")[1];
         socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 1935 : uri.getPort()), TIMEOUT_MS);
@@ -78,7 +74,7 @@ public class RtmpConnection implements RtmpClient, PacketRxHandler, ThreadContro
         playAsync(url, pipe);
         synchronized (pipe) {
             try {
-                // closePipe() sets closed before close() takes this lock
+                // closePipe() sets closed before close() takes the lock
                 if (!closed) {
                     pipe.wait();
                 }
@@ -123,17 +119,12 @@ public class RtmpConnection implements RtmpClient, PacketRxHandler, ThreadContro
     @Override
     public void shutdown() {
         try {
-            synchronized (this) {
-                if (socket != null) {
-                    socket.close();
-                }
-            }
+            socket.close();
         } catch (IOException e) {
             L.w("Closing the socket failed", e);
         }
-        synchronized (results) {
-            results.notifyAll();
-        }
+        // a command waiting for its answer gives up
+        results.add(new Data(null, "_closed"));
         closePipe();
     }
 
@@ -146,13 +137,9 @@ public class RtmpConnection implements RtmpClient, PacketRxHandler, ThreadContro
             } else if (type == RtmpHeader.DATA && streaming) {
                 pipe.write((Data) packet);
             } else if (type == RtmpHeader.COMMAND) {
-                List<Object> values = ((Data) packet).getValues();
                 // _result or _error
-                if (values.get(0).toString().startsWith("_")) {
-                    synchronized (results) {
-                        results.put(((Number) values.get(1)).intValue(), (Data) packet);
-                        results.notifyAll();
-                    }
+                if (((Data) packet).getValues().get(0).toString().startsWith("_")) {
+                    results.add((Data) packet);
                 }
             } else if (type == RtmpHeader.USER_CONTROL) {
                 ByteBuffer body = ByteBuffer.wrap(packet.getBody());
@@ -178,28 +165,19 @@ public class RtmpConnection implements RtmpClient, PacketRxHandler, ThreadContro
         shutdown();
     }
 
-    // sends a command and waits for its _result
+    // sends a command and waits for the next answer
     private Data call(String name, int transactionId, Object argument) throws IOException {
         send(command(0, name, transactionId, argument));
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        synchronized (results) {
-            while (!results.containsKey(transactionId)) {
-                long left = end - System.currentTimeMillis();
-                if (left <= 0 || socket.isClosed()) {
-                    throw new IOException("No answer to " + name);
-                }
-                try {
-                    results.wait(left);
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
-            }
-            Data result = results.remove(transactionId);
-            if (!"_result".equals(result.getValues().get(0))) {
-                throw new IOException(name + " refused: " + result.getValues());
-            }
-            return result;
+        Data result;
+        try {
+            result = results.poll(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
+        if (result == null || !"_result".equals(result.getValues().get(0))) {
+            throw new IOException(name + " failed: " + (result == null ? null : result.getValues()));
+        }
+        return result;
     }
 
     private static Data command(int messageStreamId, Object... values) {

@@ -12,8 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * An AMF0 data or command message. Its values: Double, Boolean, String, Map (object, ECMA
- * array), List (strict array) or null.
+ * An AMF0 data or command message; objects and ECMA arrays are Maps, strict arrays Lists.
  */
 public class Data extends RtmpPacket {
     private final List<Object> values = new ArrayList<>();

@@ -41,8 +41,8 @@ public class RtmpHeader {
     }
 
     /**
-     * Reads a chunk header of format 0-3 into the chunk stream's last header, which formats 1-3
-     * take the rest from. A format 3 chunk on a stream not in inMessage starts a new message.
+     * Reads a chunk header (format 0-3) into its chunk stream's last header, from which formats
+     * 1-3 take the rest. A format 3 chunk on a stream not in inMessage starts a new message.
      */
     public static RtmpHeader readHeader(DataInputStream in, Map<Integer, RtmpHeader> lastHeaders,
             Set<Integer> inMessage) throws IOException {
@@ -54,9 +54,9 @@ public class RtmpHeader {
         }
         RtmpHeader header = lastHeaders.computeIfAbsent(id, key -> new RtmpHeader(key, 0, 0));
         if (format < 3) {
-            int time = readInt(in, 3);
+            int time = read24(in);
             if (format < 2) {
-                header.packetLength = readInt(in, 3);
+                header.packetLength = read24(in);
                 header.messageType = in.readUnsignedByte();
             }
             if (format == 0) {
@@ -76,17 +76,11 @@ public class RtmpHeader {
         return header;
     }
 
-    private static int readInt(DataInputStream in, int bytes) throws IOException {
-        int value = 0;
-        for (int i = 0; i < bytes; i++) {
-            value = value << 8 | in.readUnsignedByte();
-        }
-        return value;
+    private static int read24(DataInputStream in) throws IOException {
+        return in.readUnsignedShort() << 8 | in.readUnsignedByte();
     }
 
-    /**
-     * Writes this header in format 0.
-     */
+    // in format 0
     public void writeTo(OutputStream out) throws IOException {
         int[] bytes = {chunkStreamId, timestamp >> 16, timestamp >> 8, timestamp,
                 packetLength >> 16, packetLength >> 8, packetLength, messageType,

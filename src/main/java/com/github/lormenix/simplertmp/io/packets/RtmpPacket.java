@@ -42,9 +42,7 @@ public class RtmpPacket {
         }
     }
 
-    /**
-     * Writes the message in chunks: a format 0 header, then a format 3 one before each chunk.
-     */
+    // a format 0 header, then chunks with format 3 headers between them
     public void writeTo(OutputStream out, int chunkSize) throws IOException {
         byte[] body = getBody();
         header.packetLength = body.length;
