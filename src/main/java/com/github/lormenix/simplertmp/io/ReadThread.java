@@ -51,7 +51,7 @@ public class ReadThread extends Thread {
                     handler.notifyWindowAckRequired(bytesRead);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             L.d("RTMP connection ended: " + e);
         }
         controller.threadHasExited(this);
