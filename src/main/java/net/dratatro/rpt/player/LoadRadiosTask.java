@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -63,7 +64,10 @@ class LoadRadiosTask extends AsyncTask<String, Integer, LoadRadiosResult> {
                     DocumentBuilder db = dbf.newDocumentBuilder();
                     
                     //Using the Document builder to parse the XML
-                    Document doc = db.parse(new InputSource(xmlUrl.openStream()));
+                    Document doc;
+                    try (InputStream in = xmlUrl.openStream()) {
+                        doc = db.parse(new InputSource(in));
+                    }
                     doc.getDocumentElement().normalize();
 
                     // Only the first error and the first config element are read. Radios are still

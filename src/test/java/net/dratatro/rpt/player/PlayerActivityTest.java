@@ -68,7 +68,7 @@ public class PlayerActivityTest {
         server.stop(0);
     }
 
-    /** Runs the main looper until done, 10 s at most, and tells whether it is done. */
+    /** Idles the main looper until done, 10 s at most; tells whether done. */
     static boolean waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -189,7 +189,7 @@ public class PlayerActivityTest {
         }
     }
 
-    /** The start (stubs/start.sh): PlayerActivity run as a launcher runs it, and its screen. */
+    /** The start (stubs/start.sh): PlayerActivity launched, and what it shows. */
     @RunWith(RobolectricTestRunner.class)
     public static class PlayerStart {
 
