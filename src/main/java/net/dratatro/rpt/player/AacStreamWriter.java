@@ -64,7 +64,7 @@ public class AacStreamWriter extends RtmpStreamWriter {
             for (int output; (output = decoder.dequeueOutputBuffer(info, 0)) != MediaCodec.INFO_TRY_AGAIN_LATER; ) {
                 if (output >= 0) {
                     byte[] pcm = new byte[info.size];
-                    ((ByteBuffer) decoder.getOutputBuffer(output).position(info.offset)).get(pcm);
+                    decoder.getOutputBuffer(output).position(info.offset).get(pcm);
                     track.write(pcm, 0, pcm.length);
                     decoder.releaseOutputBuffer(output, false);
                 }

@@ -176,7 +176,7 @@ class LoadRadiosTask extends AsyncTask<String, Integer, LoadRadiosResult> {
                  // Populate the radio list spinner 
                  activity.adapter = new RadioSpinAdapter(
                      activity, R.layout.radio_spinner_item_icon, radios);              
-                 Spinner radioSpinner = (Spinner)activity.findViewById(R.id.radioSpinner);
+                 Spinner radioSpinner = activity.findViewById(R.id.radioSpinner);
                  radioSpinner.setAdapter(activity.adapter);
                  radioSpinner.setOnItemSelectedListener(activity);
 
