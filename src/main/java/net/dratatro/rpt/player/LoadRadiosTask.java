@@ -213,7 +213,7 @@ class LoadRadiosTask extends AsyncTask<String, Integer, LoadRadiosResult> {
                alertbox.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
                    // Called if User presses Yes button
                    @Override
-                   public void onClick(DialogInterface arg0, int arg1) {   
+                   public void onClick(DialogInterface dialog, int which) {   
                       activity.openPlayStore(null);
                    }
                });
@@ -221,9 +221,9 @@ class LoadRadiosTask extends AsyncTask<String, Integer, LoadRadiosResult> {
                alertbox.setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
                    // Called if User presses No Button
                    @Override
-                   public void onClick(DialogInterface arg0, int arg1) {
+                   public void onClick(DialogInterface dialog, int which) {
                        // Call cancel to dismiss the dialog
-                       arg0.cancel();
+                       dialog.cancel();
                    }
                });
                // display box
@@ -238,7 +238,7 @@ class LoadRadiosTask extends AsyncTask<String, Integer, LoadRadiosResult> {
                alertbox.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
                    // Called if User presses button
                    @Override
-                   public void onClick(DialogInterface arg0, int arg1) {   
+                   public void onClick(DialogInterface dialog, int which) {   
                       activity.exit();
                    }
                });
@@ -246,7 +246,7 @@ class LoadRadiosTask extends AsyncTask<String, Integer, LoadRadiosResult> {
                alertbox.setNegativeButton(R.string.quit, new DialogInterface.OnClickListener() {
                    // Called if User presses button
                    @Override
-                   public void onClick(DialogInterface arg0, int arg1) {   
+                   public void onClick(DialogInterface dialog, int which) {   
                       activity.exit();
                    }
                });
@@ -270,7 +270,7 @@ class LoadRadiosTask extends AsyncTask<String, Integer, LoadRadiosResult> {
         alertbox.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             // Called if User presses Ok Button
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 activity.exit();
             }
         });
